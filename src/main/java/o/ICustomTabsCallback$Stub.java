@@ -1,0 +1,8 @@
+package o;
+
+/**
+ * Receives one result of the type parameter O.
+ */
+public interface ICustomTabsCallback$Stub<O> {
+    void extraCallbackWithResult(O result);
+}
