@@ -85,6 +85,7 @@ public class DeviceIdProvider {
                 // hash shifted into its top 32 bits.
                 UUID randomuuid = new UUID(androidID.hashCode(), ((long) telefoniID.hashCode() << 32));
                 deviceID = randomuuid.toString();
+                saveDeviceIdInPreferences(context, deviceID);
             } catch (SecurityException e) {
                 Log.e(TAG, "Need READ_PHONE_STATE permission to get deviceId: " + e.getMessage());
                 // Rethrown after logging so callers still see the denial.

@@ -111,7 +111,7 @@ public class TimeSync extends CordovaPlugin {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // FLAG_NO_CREATE only looks up an existing PendingIntent and returns null if none
             // exists; nothing is created here.
-            pendingIntent = PendingIntent.getBroadcast(getContext(), 32776, someIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(getContext(), 32776, someIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getBroadcast(getContext(), 32776, someIntent, PendingIntent.FLAG_NO_CREATE);
         }

@@ -1,0 +1,7 @@
+package o;
+
+/**
+ * The type returned by ICustomTabsCallback$Stub$Proxy.getActivityResultRegistry().
+ */
+public interface onPostMessage {
+}
