@@ -1,0 +1,77 @@
+package net.velberio.plugins.DeviceInformation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceIdProviderTest {
+
+    private static final String SHA1_OF_EMPTY = "da39a3ee5e6b4b0d3255bfef95601890afd80709";
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private static String sha1(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%040x", new BigInteger(1, digest));
+    }
+
+    /** Android id and IMEI as a device of Android 9 gives them. */
+    private void giveDeviceIds() {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("490154203237518");
+    }
+
+    @Test
+    public void hashedInstanceIdIsSha1OfUuidFromInstanceId() throws Exception {
+        String instanceId = FirebaseInstanceId.getInstance().getId();
+        String uuid = new UUID(instanceId.hashCode(), (long) instanceId.hashCode() << 32).toString();
+        assertEquals(sha1(uuid), DeviceIdProvider.getHashedInstanceID());
+        assertEquals(sha1(uuid), DeviceIdProvider.getHashedInstanceID());
+    }
+
+    @Test
+    @Config(sdk = 28)
+    public void hashedDeviceIdOnAndroid9WithPermissionIsStored() throws Exception {
+        giveDeviceIds();
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertNull(DeviceIdProvider.getHashedDeviceIDFromPreferences(context));
+
+        String uuid = new UUID("9774d56d682e549c".hashCode(), (long) "490154203237518".hashCode() << 32).toString();
+        String hashed = DeviceIdProvider.getHashedDeviceID(context);
+        assertEquals(sha1(uuid), hashed);
+        assertEquals(hashed, DeviceIdProvider.getHashedDeviceIDFromPreferences(context));
+    }
+
+    @Test
+    @Config(sdk = 28)
+    public void hashedDeviceIdWithoutPermissionIsSha1OfEmpty() throws Exception {
+        giveDeviceIds();
+        assertEquals(SHA1_OF_EMPTY, DeviceIdProvider.getHashedDeviceID(context));
+        assertNull(DeviceIdProvider.getHashedDeviceIDFromPreferences(context));
+    }
+
+    @Test
+    public void hashedDeviceIdAfterAndroid9IsSha1OfEmpty() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals(SHA1_OF_EMPTY, DeviceIdProvider.getHashedDeviceID(context));
+    }
+}
