@@ -81,7 +81,7 @@ public class TimeSyncUtils {
             }
             sharedPref.edit().putLong(SERVER_TIME_KEY, serverTime).putLong(ELAPSED_REALTIME_KEY, elapsedRealtime).apply();
             Log.i(TAG, "Synchronized with " + serverUrl);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Log.e(TAG, "Cannot synchronize with " + serverUrl + ": " + e);
         } finally {
             if (connection != null) connection.disconnect();

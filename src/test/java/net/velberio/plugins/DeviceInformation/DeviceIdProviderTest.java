@@ -25,6 +25,8 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdProviderTest {
 
+    private static final String ANDROID_ID = "9774d56d682e549c";
+    private static final String IMEI = "490154203237518";
     private static final String SHA1_OF_EMPTY = "da39a3ee5e6b4b0d3255bfef95601890afd80709";
 
     private final Application context = RuntimeEnvironment.getApplication();
@@ -36,8 +38,8 @@ public class DeviceIdProviderTest {
 
     /** Android id and IMEI as a device of Android 9 gives them. */
     private void giveDeviceIds() {
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("490154203237518");
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
     }
 
     @Test
@@ -55,7 +57,7 @@ public class DeviceIdProviderTest {
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertNull(DeviceIdProvider.getHashedDeviceIDFromPreferences(context));
 
-        String uuid = new UUID("9774d56d682e549c".hashCode(), (long) "490154203237518".hashCode() << 32).toString();
+        String uuid = new UUID(ANDROID_ID.hashCode(), (long) IMEI.hashCode() << 32).toString();
         String hashed = DeviceIdProvider.getHashedDeviceID(context);
         assertEquals(sha1(uuid), hashed);
         assertEquals(hashed, DeviceIdProvider.getHashedDeviceIDFromPreferences(context));
