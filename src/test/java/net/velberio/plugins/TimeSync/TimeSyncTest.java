@@ -34,6 +34,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the plug-in as Cordova joins it (see TimeSyncExample), against a time server on this
@@ -64,9 +65,14 @@ public class TimeSyncTest {
         return new TimeSyncUtils(context).getRealSyncTime();
     }
 
+    /** Waits up to 10 s for what a background thread does. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+    }
+
     /** Waits for a background synchronization to record the server's time. */
     private void awaitTime(long expected) throws InterruptedException {
-        for (int i = 0; i < 1000 && storedTime() != expected; i++) Thread.sleep(10);
+        await(() -> storedTime() == expected);
         assertEquals(expected, storedTime());
     }
 
@@ -123,7 +129,7 @@ public class TimeSyncTest {
     public void doSyncIfNeededSyncsWithoutValidTimeAndUnknownActionIsRefused() throws Exception {
         server.date = null; // the start's own synchronization gets no Date header
         TimeSync plugin = TimeSyncExample.start();
-        for (int i = 0; i < 1000 && server.requests.get() == 0; i++) Thread.sleep(10);
+        await(() -> server.requests.get() > 0);
         assertEquals(0, storedTime());
 
         server.date = SERVER_TIME;
