@@ -71,7 +71,7 @@ public class DeviceIdProvider {
         String deviceID = "";
         boolean readPhoneStateApproved = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         // Both conditions must hold; otherwise the empty string is returned and getHashedDeviceID
-        // hashes it as is.
+        // returns null.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && readPhoneStateApproved) {
             try {
                 String androidID = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
@@ -115,11 +115,12 @@ public class DeviceIdProvider {
 
     /**
      * Get SHA1 hash of the Device Id
-     * @return SHA1 hash
+     * @return null on empty device id or SHA1 hash
      */
     public static String getHashedDeviceID(Context context) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         try {
-            String hashedDeviceId = AeSimpleSHA1.SHA1(getDeviceID(context));
+            String deviceId = getDeviceID(context);
+            String hashedDeviceId = deviceId.isEmpty() ? null : AeSimpleSHA1.SHA1(deviceId);
             return hashedDeviceId;
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "Cannot create SHA1 hash of UUID: " + e.getMessage());

@@ -27,11 +27,13 @@ public class DummyAlarmReceiver extends BroadcastReceiver {
 
         PendingIntent pendingIntent;
         Intent outIntent = new Intent(context, DummyAlarmReceiver.class);
+        outIntent.putExtra("period", delay);
+        outIntent.putExtra("requestCode", requestCode);
         int flags;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PendingIntent.FLAG_IMMUTABLE;
         } else {
-            flags = PendingIntent.FLAG_NO_CREATE;
+            flags = 0;
         }
             pendingIntent = PendingIntent.getBroadcast(context, requestCode, outIntent, flags);
 

@@ -27,7 +27,6 @@ public class DeviceIdProviderTest {
 
     private static final String ANDROID_ID = "9774d56d682e549c";
     private static final String IMEI = "490154203237518";
-    private static final String SHA1_OF_EMPTY = "da39a3ee5e6b4b0d3255bfef95601890afd80709";
 
     private final Application context = RuntimeEnvironment.getApplication();
 
@@ -65,15 +64,15 @@ public class DeviceIdProviderTest {
 
     @Test
     @Config(sdk = 28)
-    public void hashedDeviceIdWithoutPermissionIsSha1OfEmpty() throws Exception {
+    public void hashedDeviceIdWithoutPermissionIsNull() throws Exception {
         giveDeviceIds();
-        assertEquals(SHA1_OF_EMPTY, DeviceIdProvider.getHashedDeviceID(context));
+        assertNull(DeviceIdProvider.getHashedDeviceID(context));
         assertNull(DeviceIdProvider.getHashedDeviceIDFromPreferences(context));
     }
 
     @Test
-    public void hashedDeviceIdAfterAndroid9IsSha1OfEmpty() throws Exception {
+    public void hashedDeviceIdAfterAndroid9IsNull() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        assertEquals(SHA1_OF_EMPTY, DeviceIdProvider.getHashedDeviceID(context));
+        assertNull(DeviceIdProvider.getHashedDeviceID(context));
     }
 }

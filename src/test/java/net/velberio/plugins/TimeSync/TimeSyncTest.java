@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -154,6 +155,20 @@ public class TimeSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager.ScheduledAlarm marker = alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME, marker.type);
+        assertEquals(SystemClock.elapsedRealtime() + 7_200_000L, marker.triggerAtTime);
+    }
+
+    @Test
+    public void markerAlarmReArmsItselfAfterTheSystemDropsTheFiredBroadcast() throws Exception {
+        TimeSyncExample.start();
+        for (int firing = 0; firing < 2; firing++) {
+            PendingIntent fired = alarms().peekNextScheduledAlarm().operation;
+            fired.send();
+            fired.cancel(); // once fired, nothing holds the broadcast and the system drops it
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowAlarmManager.ScheduledAlarm marker = alarms().peekNextScheduledAlarm();
+        assertEquals(MARKER_REQUEST_CODE, shadowOf(marker.operation).getRequestCode());
         assertEquals(SystemClock.elapsedRealtime() + 7_200_000L, marker.triggerAtTime);
     }
 
