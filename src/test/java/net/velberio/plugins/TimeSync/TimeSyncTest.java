@@ -149,17 +149,7 @@ public class TimeSyncTest {
     }
 
     @Test
-    public void markerAlarmReArmsItselfAfterItsPeriod() throws Exception {
-        TimeSyncExample.start();
-        alarms().peekNextScheduledAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlarmManager.ScheduledAlarm marker = alarms().peekNextScheduledAlarm();
-        assertEquals(AlarmManager.ELAPSED_REALTIME, marker.type);
-        assertEquals(SystemClock.elapsedRealtime() + 7_200_000L, marker.triggerAtTime);
-    }
-
-    @Test
-    public void markerAlarmReArmsItselfAfterTheSystemDropsTheFiredBroadcast() throws Exception {
+    public void markerAlarmReArmsItselfAfterItsPeriodAlsoWhenTheSystemDropsTheFiredBroadcast() throws Exception {
         TimeSyncExample.start();
         for (int firing = 0; firing < 2; firing++) {
             PendingIntent fired = alarms().peekNextScheduledAlarm().operation;
@@ -168,6 +158,7 @@ public class TimeSyncTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         ShadowAlarmManager.ScheduledAlarm marker = alarms().peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME, marker.type);
         assertEquals(MARKER_REQUEST_CODE, shadowOf(marker.operation).getRequestCode());
         assertEquals(SystemClock.elapsedRealtime() + 7_200_000L, marker.triggerAtTime);
     }
