@@ -1,5 +1,7 @@
 package net.velberio.plugins.TimeSync;
 
+import android.content.Context;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -52,8 +55,7 @@ public class TimeSyncExample {
     public void run() throws Exception {
         String server = System.getProperty("server");
         if (server != null) {
-            Robolectric.buildActivity(HostActivity.class).get()
-                    .getSharedPreferences(TimeSyncUtils.SHARED_PREFERENCE_NAME, 0)
+            RuntimeEnvironment.getApplication().getSharedPreferences(TimeSyncUtils.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE)
                     .edit().putString(TimeSyncUtils.SERVER_URL_KEY, server).commit();
         }
         TimeSync plugin = start();
