@@ -55,9 +55,9 @@ public class DeviceIdProvider {
         // Not random: both halves come from the same 32-bit hash, so equal instance ids always
         // give equal UUIDs and the low 32 bits are always zero. For hash -1 the halves are
         // 0xFFFFFFFFFFFFFFFF and 0xFFFFFFFF00000000.
-        UUID randomuuid = new UUID(
+        UUID uuid = new UUID(
                 instanceId.hashCode(), ((long) instanceId.hashCode() << 32));
-        return randomuuid.toString();
+        return uuid.toString();
 
     }
 
@@ -83,8 +83,8 @@ public class DeviceIdProvider {
                 String telefoniID = "" + tm.getDeviceId();
                 // The high half is the sign-extended Android ID hash; the low half is the IMEI
                 // hash shifted into its top 32 bits.
-                UUID randomuuid = new UUID(androidID.hashCode(), ((long) telefoniID.hashCode() << 32));
-                deviceID = randomuuid.toString();
+                UUID uuid = new UUID(androidID.hashCode(), ((long) telefoniID.hashCode() << 32));
+                deviceID = uuid.toString();
                 saveDeviceIdInPreferences(context, deviceID);
             } catch (SecurityException e) {
                 Log.e(TAG, "Need READ_PHONE_STATE permission to get deviceId: " + e.getMessage());
@@ -101,8 +101,7 @@ public class DeviceIdProvider {
      */
     public static String getHashedInstanceID() throws UnsupportedEncodingException, NoSuchAlgorithmException {
         try {
-            String hashedInstanceId = AeSimpleSHA1.SHA1(getInstanceId());
-            return hashedInstanceId;
+            return AeSimpleSHA1.SHA1(getInstanceId());
         } catch (NoSuchAlgorithmException e) {
             // Logged and rethrown; callers still receive the original exception.
             Log.e(TAG, "Cannot create SHA1 hash of UUID: " + e.getMessage());
@@ -120,8 +119,7 @@ public class DeviceIdProvider {
     public static String getHashedDeviceID(Context context) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         try {
             String deviceId = getDeviceID(context);
-            String hashedDeviceId = deviceId.isEmpty() ? null : AeSimpleSHA1.SHA1(deviceId);
-            return hashedDeviceId;
+            return deviceId.isEmpty() ? null : AeSimpleSHA1.SHA1(deviceId);
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "Cannot create SHA1 hash of UUID: " + e.getMessage());
             throw e;
@@ -141,8 +139,7 @@ public class DeviceIdProvider {
             // An empty stored value is treated the same as no value.
             if ( deviceId== null || deviceId.isEmpty()) return null;
             else {
-                String hashedDeviceId = AeSimpleSHA1.SHA1(deviceId);
-                return hashedDeviceId;
+                return AeSimpleSHA1.SHA1(deviceId);
             }
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "Cannot create SHA1 hash of UUID: " + e.getMessage());
