@@ -38,7 +38,7 @@ public class TicketingUtils {
 
         private static final int FLASH_PASS_RECTANGLE = 0;
         private static final int FLASH_PASS_CIRCLE = 1;
-        private static final int FLASH_PASS_TRINGLE = 2;
+        private static final int FLASH_PASS_TRIANGLE = 2;
         private static final int FLASH_PASS_ZIG_ZAG = 3;
 
         /**
@@ -51,29 +51,29 @@ public class TicketingUtils {
                 // branch, and the checked Exception reaches the caller undeclared.
                 throw sneakyThrow(new Exception("Param 'ctx' cannot be null"));
             }
-            int mFlashPassResourceId;
+            int flashPassResourceId;
 
             Resources resource  = ctx.getResources();
             String pkgName      = ctx.getPackageName();
 
             switch (flashPassType){
                 case FLASH_PASS_RECTANGLE:
-                    mFlashPassResourceId = resource.getIdentifier("mycicero_flashpass_rectangle", "drawable", pkgName);
+                    flashPassResourceId = resource.getIdentifier("mycicero_flashpass_rectangle", "drawable", pkgName);
                     break;
                 case FLASH_PASS_CIRCLE:
-                    mFlashPassResourceId = resource.getIdentifier("mycicero_flashpass_circle", "drawable", pkgName);
+                    flashPassResourceId = resource.getIdentifier("mycicero_flashpass_circle", "drawable", pkgName);
                     break;
-                case FLASH_PASS_TRINGLE:
-                    mFlashPassResourceId = resource.getIdentifier("mycicero_flashpass_triangle", "drawable", pkgName);
+                case FLASH_PASS_TRIANGLE:
+                    flashPassResourceId = resource.getIdentifier("mycicero_flashpass_triangle", "drawable", pkgName);
                     break;
                 case FLASH_PASS_ZIG_ZAG:
-                    mFlashPassResourceId = resource.getIdentifier("mycicero_flashpass_zigzag", "drawable", pkgName);
+                    flashPassResourceId = resource.getIdentifier("mycicero_flashpass_zigzag", "drawable", pkgName);
                     break;
                 default:
                     throw sneakyThrow(new Exception("Cannot find image with id: " + flashPassType));
             }
 
-            return mFlashPassResourceId;
+            return flashPassResourceId;
         }
 
     }
@@ -90,17 +90,17 @@ public class TicketingUtils {
         Objects.requireNonNull(bitmap, "TicketingUtils: Ever painted NULL image?");
         Objects.requireNonNull(color, "TicketingUtils: Ever painted with NULL color?");
 
-        Paint mImagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Each RGB channel becomes src * c / 255 + c, clamped to 255, and alpha is kept. For
         // example, with c = 128, black (0) becomes 128 and 255 clamps to 255. Transparent areas
         // stay transparent.
-        mImagePaint.setColorFilter(new LightingColorFilter(color, color));
+        imagePaint.setColorFilter(new LightingColorFilter(color, color));
 
         // Drawing goes into a new ARGB_8888 bitmap of the same size, so the input bitmap is left
         // untouched.
         Bitmap tintedSrc = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tintedSrc);
-        canvas.drawBitmap(bitmap, new Matrix(), mImagePaint);
+        canvas.drawBitmap(bitmap, new Matrix(), imagePaint);
 
         return tintedSrc;
     }
