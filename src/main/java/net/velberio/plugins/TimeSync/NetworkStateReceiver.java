@@ -25,7 +25,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                 Log.i(TAG, "Network " + networkInfo.getTypeName() + " connected");
                 new SyncTime().execute(context);
-            } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+            } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 Log.d(TAG, "There's no network connectivity");
             }
         }
