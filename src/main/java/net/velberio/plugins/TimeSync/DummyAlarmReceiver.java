@@ -20,7 +20,7 @@ public class DummyAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Defaults to one hour (3,600,000 ms) when the extra is absent.
-        long delay = intent.getLongExtra("period", 60 * 60 * 1000L);
+        long delay = intent.getLongExtra("period", 60L * minute);
         int requestCode = intent.getIntExtra("requestCode", 0);
         Log.d("DummyAlarmReceiver", "DummyAlarmReceiver onReceive period:" + delay + "  reqCode:" + requestCode);
 
